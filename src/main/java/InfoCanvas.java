@@ -1,0 +1,165 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class InfoCanvas extends Canvas {
+   private MIDlet midlet;
+   private int canvasWidth = this.getWidth();
+   private int canvasHeight = this.getHeight();
+   private Font titleFont;
+   private int lineHeight;
+   private Image iconImage;
+   private boolean showingInfo;
+   private boolean errorFlag = false;
+   private boolean showTotals = false;
+   Runtime runtime = Runtime.getRuntime();
+   private long lastKeyTime;
+   static final String VERSION = "0.6.3";
+   private String message;
+   private short scrollPos;
+   private String title;
+   private final String appTitle;
+   private final String[] infoLines;
+   private final String[] memoryLines;
+   private String[] displayLines;
+   private int textY;
+
+   public InfoCanvas(MIDlet midlet) {
+      this.titleFont = Font.getFont(0, 0, 8);
+      this.lineHeight = this.titleFont.getHeight();
+      this.message = "";
+      this.scrollPos = 0;
+      this.appTitle = "Climate     Control";
+      this.infoLines = new String[]{new StringBuffer().append(this.getString("VER_MSG")).append("0.6.3").toString(), this.getString("VEND_MSG"), "(C) Alpha Dev", "alpha.example", "(C) Beta Dev", "beta.example", this.getString("INSTR_MSG"), "weather.beta.example", "E-Mail:", "info@beta.example", "", ""};
+      this.memoryLines = new String[]{this.getString("OCCUP_VAULT"), "", this.getString("WHOLE_VAULT"), "", this.getString("TOTAL_MEM"), new StringBuffer().append(String.valueOf(this.runtime.totalMemory() / 1024L)).append("Kbyte").toString(), this.getString("FREE_MEM"), "", this.getString("DOWNL_SES"), "", this.getString("DOWNL_ALL"), ""};
+      this.displayLines = new String[12];
+      this.midlet = midlet;
+
+      try {
+         this.iconImage = Image.createImage("/res/icon.png");
+      } catch (Exception e) {
+      }
+
+   }
+
+   private String getString(String key) {
+      return (String)LangPack.entries.get(key);
+   }
+
+   // A null text shows the info screen, otherwise the text is shown as a message
+   public void setMessage(String text, boolean error, boolean showMemory) {
+      this.scrollPos = 0;
+      this.message = text;
+      this.showingInfo = text == null;
+      this.displayLines = showMemory ? this.memoryLines : this.infoLines;
+      if (showMemory) {
+         this.updateMemoryLines();
+      }
+
+      this.errorFlag = error;
+      this.showTotals = showMemory;
+      // The error header is used only for a message not marked as an error; info screens and
+      // error-flagged messages use the attention title.
+      this.title = !this.showingInfo && !error ? this.getString("ERROR_HDR") : this.getString("ATTENTION");
+   }
+
+   private void drawInfo(Graphics graphics) {
+      graphics.setClip(0, 14, this.canvasWidth, this.canvasHeight);
+      graphics.setColor(255);
+      // Centres the 12 lines in the height below the header, but never starts above y = 24.
+      this.textY = this.canvasHeight - this.lineHeight * 12 - 16 < 0 ? 24 : 24 + (this.canvasHeight - this.lineHeight * 12 - 16) / 2;
+
+      for(int line = 0; line < 12; ++line) {
+         graphics.drawString(this.displayLines[line], this.canvasWidth / 2, this.textY + this.lineHeight * (line - this.scrollPos), 65);
+      }
+
+      // The header is drawn last, with a clip, so scrolled text cannot cover it.
+      graphics.setClip(0, 0, this.canvasWidth, 14);
+      graphics.drawImage(WeatherUi.headerImage, 0, 0, 20);
+      WeatherUi.drawFontText(graphics, "Climate     Control", WeatherUi.centerTextX("Climate     Control"), 3);
+      graphics.setClip(this.canvasWidth / 2 - 8, 1, 16, 12);
+      graphics.drawImage(this.iconImage, this.canvasWidth / 2 - 8, -1, 20);
+   }
+
+   private void drawMessage(Graphics graphics) {
+      graphics.setClip(0, 0, this.canvasWidth, 14);
+      graphics.setColor(16763080);
+      graphics.fillRect(0, 0, this.canvasWidth, 14);
+      WeatherUi.drawFontText(graphics, this.title, WeatherUi.centerTextX(this.title), 3);
+      graphics.setClip(0, 14, this.canvasWidth, this.canvasHeight);
+      int line = 0;
+      // Leaves one character width of margin on each side. A screen narrower than three characters
+      // would give a zero or negative step, and then the loop would not advance.
+      int charsPerLine = this.canvasWidth / WeatherUi.charWidth - 2;
+      int length = this.message.length();
+
+      for(int start = 0; start < length; start += charsPerLine) {
+         WeatherUi.drawFontText(graphics, this.message.substring(start, start + charsPerLine < length ? start + charsPerLine : length), WeatherUi.charWidth, 17 + (WeatherUi.charHeight + 2) * line);
+         ++line;
+      }
+
+   }
+
+   private void updateMemoryLines() {
+      int used = WeatherUi.getUsedStorage();
+      int available = WeatherUi.getAvailableStorage();
+      // Only values above 1024 are shown in Kbyte, and the division rounds down.
+      this.memoryLines[1] = used > 1024 ? new StringBuffer().append(String.valueOf(used / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(used)).append("byte").toString();
+      this.memoryLines[3] = available > 1024 ? new StringBuffer().append(String.valueOf(available / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(available)).append("byte").toString();
+      this.memoryLines[7] = new StringBuffer().append(String.valueOf(this.runtime.freeMemory() / 1024L)).append("Kbyte").toString();
+      this.memoryLines[9] = DownloadCanvas.totalBytes > 1024 ? new StringBuffer().append(String.valueOf(DownloadCanvas.totalBytes / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(DownloadCanvas.totalBytes)).append("byte").toString();
+      this.memoryLines[11] = DownloadCanvas.unusedCount + DownloadCanvas.totalBytes > 1024 ? new StringBuffer().append(String.valueOf((DownloadCanvas.unusedCount + DownloadCanvas.totalBytes) / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(DownloadCanvas.unusedCount + DownloadCanvas.totalBytes)).append("byte").toString();
+   }
+
+   protected void paint(Graphics graphics) {
+      graphics.setColor(16777215);
+      graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+      graphics.setFont(this.titleFont);
+      if (this.showingInfo) {
+         this.drawInfo(graphics);
+      } else {
+         this.drawMessage(graphics);
+      }
+
+   }
+
+   protected void keyRepeated(int keyCode) {
+      if (System.currentTimeMillis() - this.lastKeyTime > 100L) {
+         this.handleKey(keyCode);
+      }
+
+   }
+
+   protected void keyPressed(int keyCode) {
+      this.handleKey(keyCode);
+   }
+
+   private void handleKey(int keyCode) {
+      if (this.showingInfo) {
+         if (keyCode == this.getKeyCode(1) && this.scrollPos != 0) {
+            this.lastKeyTime = System.currentTimeMillis();
+            --this.scrollPos;
+            this.repaint(0, 14, this.canvasWidth, this.canvasHeight);
+         }
+
+         // Scrolling down is allowed only while the remaining lines are taller than the area below
+         // the header.
+         if (keyCode == this.getKeyCode(6) && this.canvasHeight - 16 < (12 - this.scrollPos) * this.lineHeight) {
+            this.lastKeyTime = System.currentTimeMillis();
+            ++this.scrollPos;
+            this.repaint(0, 14, this.canvasWidth, this.canvasHeight);
+         }
+
+         // Key -12 is checked before getIntParam; a missing "exit" param throws only when some
+         // other key arrives.
+         if (keyCode == -12 || keyCode == ForecastCanvas.getIntParam("exit")) {
+            ((ClimateControl)this.midlet).openChannel();
+         }
+      } else if (keyCode != 0) {
+         ((ClimateControl)this.midlet).openChannel();
+      }
+
+   }
+}

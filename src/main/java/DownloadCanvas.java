@@ -24,7 +24,7 @@ public class DownloadCanvas extends Canvas implements Runnable {
     private boolean finished = false;
     private short chunkMode;
     static int totalBytes = 0;
-    static int sharedCounter;
+    static int unusedCount;
 
     public DownloadCanvas(MIDlet midlet) {
         this.midlet = midlet;
@@ -74,7 +74,7 @@ public class DownloadCanvas extends Canvas implements Runnable {
 
     // cancel on exit key
     protected void keyPressed(int keyCode) {
-        if (keyCode == ForecastCanvas.getKeyCode("exit")) {
+        if (keyCode == ForecastCanvas.getIntParam("exit")) {
             cancel();
         }
     }

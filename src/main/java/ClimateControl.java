@@ -179,6 +179,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         dayGroup.append("3", null);
         citySelectGroup = new ChoiceGroup("", Choice.EXCLUSIVE);
         citySelectGroup.append(defaults[0], null);
+        fillCityGroup();
         gmtField = new TextField("", "", 5, TextField.ANY);
         cityNameField = new TextField(null, "", 30, TextField.ANY);
         optionsForm.append(dayGroup);

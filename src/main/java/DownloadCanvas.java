@@ -39,6 +39,7 @@ public class DownloadCanvas extends Canvas implements Runnable {
     public void start(String url, short chunkMode) {
         statusText = getMessage("PREPARE_MSG");
         progressValue = 1;
+        finished = false;
         workerThread = new Thread(this);
         workerThread.setPriority(Thread.NORM_PRIORITY + 2);
         this.url = url;
@@ -81,10 +82,8 @@ public class DownloadCanvas extends Canvas implements Runnable {
 
     // exit
     private void cancel() {
-        Thread currentThread = Thread.currentThread();
-        // This clears only a local reference; the worker runs on until its own checks or the read
-        // loop end it.
-        currentThread = null;
+        // Clearing workerThread makes the worker quit at its next check, without handing on a reply.
+        workerThread = null;
         ((ClimateControl) midlet).showResult(getMessage("LOAD_STOP"), true, false);
     }
 
@@ -205,9 +204,10 @@ public class DownloadCanvas extends Canvas implements Runnable {
             reportError(e);
         } finally {
             closeQuietly(httpConnection, inputStream);
-            // The finally block always flags completion, so paint runs the handoff even after
-            // errors.
-            finished = true;
+            // Only the current worker flags completion, so a cancelled one hands nothing on to a
+            // later download.
+            if (currentThread == workerThread)
+                finished = true;
             repaint();
         }
     }

@@ -1,6 +1,11 @@
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -110,6 +115,30 @@ final class Phone {
 
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Starts the forecast server stand-in on a free port, on a copy of its data, as the HTTP proxy. */
+    static Path startForecastServer() throws Exception {
+        Path data = Files.createTempDirectory("forecast-data");
+        for (File file : listFiles(new File("stubs/data")))
+            Files.copy(file.toPath(), data.resolve(file.getName()));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/ForecastServer.java", String.valueOf(port), data.toString()).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return data;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
     }
 
     /** Waits up to 10 seconds for a non-null, non-false answer. */

@@ -179,8 +179,8 @@ public class DownloadCanvas extends Canvas implements Runnable {
                 s.append((char) ch);
                 // safe limit check
                 amount = s.length();
-                // Responses reaching 275 characters are stopped with an error and a cancel, but
-                // the partial text is still kept below.
+                // Responses reaching 275 characters are stopped with an error and a cancel; the
+                // partial text is still counted below, but not handed on.
                 if (amount >= maxSize) {
                     reportError(null);
                     cancel();

@@ -92,27 +92,20 @@ public class ClimateControlTest {
         Phone.select(list, "Новосибирск");
         Phone.menu("SITY_CMD");
         list = (List) Phone.current();
-        list.setSelectedIndex(indexOf(list, "Новосибирск"), true);
+        list.setSelectedIndex(Phone.indexOf(list, "Новосибирск"), true);
         Phone.command(Phone.text("KEYS_CMD") + " 2");
         list = (List) Phone.current();
         assertEquals("Новосибирск", ClimateControl.selectedCities[1]);
-        assertSame(ClimateControl.icons[1], list.getImage(indexOf(list, "Новосибирск")));
-        assertSame(ClimateControl.icons[3], list.getImage(indexOf(list, "Казань")));
+        assertSame(ClimateControl.icons[1], list.getImage(Phone.indexOf(list, "Новосибирск")));
+        assertSame(ClimateControl.icons[3], list.getImage(Phone.indexOf(list, "Казань")));
 
-        list.setSelectedIndex(indexOf(list, "Новосибирск"), true);
+        list.setSelectedIndex(Phone.indexOf(list, "Новосибирск"), true);
         Phone.menu("DEL_CMD");
         list = (List) Phone.current();
         assertEquals(3, list.size());
-        assertEquals(-1, indexOf(list, "Новосибирск"));
+        assertEquals(-1, Phone.indexOf(list, "Новосибирск"));
         assertEquals(BUILT_IN, ClimateControl.settings[4]);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("Новосибирск"));
-    }
-
-    private static int indexOf(List list, String entry) {
-        for (int i = 0; i < list.size(); i++)
-            if (list.getString(i).equals(entry))
-                return i;
-        return -1;
     }
 
     @Test
@@ -176,7 +169,7 @@ public class ClimateControlTest {
         Phone.menu("OPTS_CMD");
         Phone.menu("SITY_CMD");
         List list = (List) Phone.current();
-        list.setSelectedIndex(indexOf(list, "Казань"), true);
+        list.setSelectedIndex(Phone.indexOf(list, "Казань"), true);
         Phone.command(Phone.text("KEYS_CMD") + " 3");
         Phone.menu("BACK_CMD");
         Phone.menu("EXIT_CMD");

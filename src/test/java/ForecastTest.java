@@ -97,11 +97,7 @@ public class ForecastTest {
         Phone.menu("OPTS_CMD");
         Phone.menu("SITY_CMD");
         addCity("Омск");
-        List list = Phone.awaitScreen(List.class);
-        boolean listed = false;
-        for (int i = 0; i < list.size(); i++)
-            listed |= list.getString(i).equals("Омск");
-        assertTrue(listed);
+        assertTrue(Phone.indexOf(Phone.awaitScreen(List.class), "Омск") >= 0);
         assertEquals("28698", ((Hashtable) Phone.field(midlet, "cities")).get("Омск"));
 
         addCity("Атлантида");
@@ -209,8 +205,7 @@ public class ForecastTest {
         Phone.menu("OPTS_CMD");
         Phone.menu("SITY_CMD");
         List list = (List) Phone.current();
-        for (int i = 0; i < list.size(); i++)
-            list.setSelectedIndex(i, list.getString(i).equals("Казань"));
+        list.setSelectedIndex(Phone.indexOf(list, "Казань"), true);
         Phone.command(Phone.text("KEYS_CMD") + " 1");
         Phone.menu("BACK_CMD");
         ForecastCanvas view = fetch();

@@ -83,11 +83,16 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + screen);
     }
 
-    /** Picks an entry of an implicit list, as the select key does. */
-    static void select(List list, String entry) throws Exception {
+    static int indexOf(List list, String entry) {
         for (int i = 0; i < list.size(); i++)
             if (list.getString(i).equals(entry))
-                list.setSelectedIndex(i, true);
+                return i;
+        return -1;
+    }
+
+    /** Picks an entry of an implicit list, as the select key does. */
+    static void select(List list, String entry) throws Exception {
+        list.setSelectedIndex(indexOf(list, entry), true);
         display().commandAction(List.SELECT_COMMAND, list);
         settle();
     }

@@ -17,12 +17,13 @@ public class ForecastCanvasTest {
         midlet = Phone.start(true);
     }
 
-    private static ForecastCanvas load(int daysFromToday, int period, int entries) {
+    private static ForecastCanvas load(int daysFromToday, int period, int entries) throws Exception {
         StringBuilder data = new StringBuilder(date(daysFromToday, "dd.MM.yyyy")).append(period);
         for (int i = 0; i < entries; i++)
             data.append(ENTRIES[i % ENTRIES.length]);
         ForecastCanvas view = new ForecastCanvas(midlet);
         view.loadForecast(data.append('0').toString(), true, 0, "Тула", 0);
+        ((Thread) Phone.field(view, "renderThread")).join();
         return view;
     }
 

@@ -88,13 +88,10 @@ public class ClimateControlTest {
         assertEquals("Казань", ClimateControl.settings[4]);
 
         Phone.menu("SITY_CMD");
-        List list = (List) Phone.current();
-        Phone.select(list, "Новосибирск");
+        Phone.select((List) Phone.current(), "Новосибирск");
         Phone.menu("SITY_CMD");
-        list = (List) Phone.current();
-        list.setSelectedIndex(Phone.indexOf(list, "Новосибирск"), true);
-        Phone.command(Phone.text("KEYS_CMD") + " 2");
-        list = (List) Phone.current();
+        Phone.assignQuickKey("Новосибирск", 2);
+        List list = (List) Phone.current();
         assertEquals("Новосибирск", ClimateControl.selectedCities[1]);
         assertSame(ClimateControl.icons[1], list.getImage(Phone.indexOf(list, "Новосибирск")));
         assertSame(ClimateControl.icons[3], list.getImage(Phone.indexOf(list, "Казань")));
@@ -168,9 +165,7 @@ public class ClimateControlTest {
         Phone.menu("SAVE_CMD");
         Phone.menu("OPTS_CMD");
         Phone.menu("SITY_CMD");
-        List list = (List) Phone.current();
-        list.setSelectedIndex(Phone.indexOf(list, "Казань"), true);
-        Phone.command(Phone.text("KEYS_CMD") + " 3");
+        Phone.assignQuickKey("Казань", 3);
         Phone.menu("BACK_CMD");
         Phone.menu("EXIT_CMD");
 

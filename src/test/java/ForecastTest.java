@@ -204,9 +204,7 @@ public class ForecastTest {
         Phone.start(true);
         Phone.menu("OPTS_CMD");
         Phone.menu("SITY_CMD");
-        List list = (List) Phone.current();
-        list.setSelectedIndex(Phone.indexOf(list, "Казань"), true);
-        Phone.command(Phone.text("KEYS_CMD") + " 1");
+        Phone.assignQuickKey("Казань", 1);
         Phone.menu("BACK_CMD");
         ForecastCanvas view = fetch();
 

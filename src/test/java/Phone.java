@@ -90,6 +90,13 @@ final class Phone {
         return -1;
     }
 
+    /** In the city list on screen, assigns quick key 1, 2 or 3 to a city. */
+    static void assignQuickKey(String city, int key) throws Exception {
+        List list = (List) current();
+        list.setSelectedIndex(indexOf(list, city), true);
+        command(text("KEYS_CMD") + " " + key);
+    }
+
     /** Picks an entry of an implicit list, as the select key does. */
     static void select(List list, String entry) throws Exception {
         list.setSelectedIndex(indexOf(list, entry), true);

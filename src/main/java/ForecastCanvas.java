@@ -108,7 +108,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
          this.dayOffset = todayIndex + this.getCurrentHour() - (todayIndex >= 1 ? 0 : this.periodOffset);
          // If today is not found, or the data lies wholly in the past, all entries are shown from
          // the first one.
-         if (this.dayOffset <= this.entryCount && !this.showGrownWarning) {
+         if (this.dayOffset < this.entryCount && !this.showGrownWarning) {
             this.pageCount = this.entryCount - this.dayOffset;
          } else {
             this.showGrownWarning = this.dayBase < 0;

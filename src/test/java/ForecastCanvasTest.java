@@ -18,10 +18,14 @@ public class ForecastCanvasTest {
     }
 
     private static ForecastCanvas load(int daysFromToday, int period, int entries) throws Exception {
+        return load(new ForecastCanvas(midlet), daysFromToday, period, entries);
+    }
+
+    private static ForecastCanvas load(ForecastCanvas view, int daysFromToday, int period, int entries)
+            throws Exception {
         StringBuilder data = new StringBuilder(date(daysFromToday, "dd.MM.yyyy")).append(period);
         for (int i = 0; i < entries; i++)
             data.append(ENTRIES[i % ENTRIES.length]);
-        ForecastCanvas view = new ForecastCanvas(midlet);
         view.loadForecast(data.append('0').toString(), true, 0, "Тула", 0);
         ((Thread) Phone.field(view, "renderThread")).join();
         return view;
@@ -83,5 +87,17 @@ public class ForecastCanvasTest {
         assertEquals(false, Phone.field(current, "showGrownWarning"));
         assertEquals(period, Phone.field(current, "dayOffset"));
         assertEquals(10 - period, Phone.field(current, "pageCount"));
+
+        // Shown again one minute into the next day, after the warning was dismissed: every entry
+        // lies in the past.
+        DateHelper.timeOffset = 86460L - System.currentTimeMillis() / 1000L % 86400L;
+        try {
+            ForecastCanvas past = load(current, 0, 0, 4);
+            assertEquals(true, Phone.field(past, "showGrownWarning"));
+            assertEquals(0, Phone.field(past, "dayOffset"));
+            assertEquals(4, Phone.field(past, "pageCount"));
+        } finally {
+            DateHelper.timeOffset = 0;
+        }
     }
 }

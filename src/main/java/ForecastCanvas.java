@@ -341,7 +341,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
       int dayIndex = this.dayBase + (this.periodOffset + entry) / 4;
       // Mode 0 uses names for days -2 to 3; other index values, or an unknown mode, fall through
       // to the numeric date.
-      if (mode == 0 && dayIndex > -3) {
+      if (mode == 0 && dayIndex > -3 && dayIndex < 4) {
          return this.dayNames[dayIndex + 2];
       } else if (mode == 1) {
          // Casting after the int multiply means a day index past about 24855 days would overflow.

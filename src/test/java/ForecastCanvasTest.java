@@ -73,6 +73,7 @@ public class ForecastCanvasTest {
         assertEquals(date(1, "dd.MM.yy"), call(view, "dayLabel", 4, 1));
         assertEquals(date(-400, "dd.MM.yy"), call(load(-400, 0, 4), "dayLabel", 4, 0));
         assertEquals(date(-400, "dd.MM.yy"), call(load(-400, 0, 4), "dayLabel", 0, 0));
+        assertEquals(date(4, "dd.MM.yy"), call(load(4, 0, 4), "dayLabel", 0, 0));
     }
 
     @Test

@@ -195,8 +195,8 @@ public class DownloadCanvas extends Canvas implements Runnable {
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            // OutOfMemoryError is reported only when this thread is no longer the current worker.
-            if (currentThread != workerThread) {
+            // OutOfMemoryError is reported only while this thread is the current worker.
+            if (currentThread == workerThread) {
                 reportError(e);
             }
         } catch (Exception e) {

@@ -134,6 +134,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
          this.pageImages = new Image[this.pageCount];
          this.pageCodes = new String[this.pageCount];
          this.pageIndex = 0;
+         this.stopRequested = false;
          // A new renderer is started on every load; handleKey stops and joins the previous one
          // before loading again.
          this.renderThread = new PageRenderer(this);
@@ -439,10 +440,9 @@ public class ForecastCanvas extends Canvas implements Runnable {
          this.outer.lastPage = page;
 
          this.outer.renderedCount = 0;
-         // The loop runs while any entry is left. stopRequested is cleared on each pass, so a stop
-         // counts only if it arrives while a page is being drawn.
+         // The loop runs while any entry is left; a stop requested since the load ends it after the
+         // page being drawn.
          while (this.outer.renderedCount + 1 < this.outer.pageCount) {
-            this.outer.stopRequested = false;
             if (this.outer.pageImages[page] == null) {
                this.outer.pageImages[page] = Image.createImage(this.outer.canvasWidth, this.outer.canvasHeight);
             }

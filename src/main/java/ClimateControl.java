@@ -290,10 +290,13 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
                             + getText("NOFREE_MSG"), false, false);
             } else if (command == deleteCityCommand) {
                 String s = cityList.getString(cityList.getSelectedIndex());
-                // Deleting the current city drops back to the built-in city, so settings[4] never
-                // names a removed store.
+                // Deleting the current city drops back to the built-in city, and its quick key is
+                // cleared, so neither settings[4] nor a quick key names a removed store.
                 if (settings[4].equals(s))
                     settings[4] = defaults[0];
+                for (int i = 0; i < selectedCities.length; i++)
+                    if (s.equals(selectedCities[i]))
+                        selectedCities[i] = "0";
                 RecordStoreWrapper.deleteStore(s);
                 cities.remove(s);
                 saveAll();

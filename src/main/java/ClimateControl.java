@@ -318,7 +318,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
                 resultScreen.repaint();
             }
         } catch (Exception exception) {
-            exception.printStackTrace();
+            showError(exception);
         }
     }
 

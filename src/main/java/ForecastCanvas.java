@@ -439,7 +439,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
 
          this.outer.lastPage = page;
 
-         this.outer.renderedCount = 0;
+         this.outer.renderedCount = -1;
          // The loop runs while any entry is left; a stop requested since the load ends it after the
          // page being drawn.
          while (this.outer.renderedCount + 1 < this.outer.pageCount) {

@@ -126,6 +126,11 @@ public class ForecastTest {
         Phone.key(Phone.REQUEST_KEY);
         Phone.await(() -> DownloadCanvas.totalBytes == before + 2 * saved.length());
         awaitForecast();
+
+        // A one-day fetch in the day's last period brings a single entry.
+        proxyAnswers(today() + "3" + "3  -6..-4 739-7415 1 76-81" + "0", 0);
+        Phone.key(Phone.REQUEST_KEY);
+        assertEquals(1, Phone.field(awaitForecast(), "pageCount"));
     }
 
     @Test

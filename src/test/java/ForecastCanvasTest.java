@@ -89,8 +89,7 @@ public class ForecastCanvasTest {
         assertEquals(period, Phone.field(current, "dayOffset"));
         assertEquals(10 - period, Phone.field(current, "pageCount"));
 
-        // Shown again one minute into the next day, after the warning was dismissed: every entry
-        // lies in the past.
+        // The same view loaded again one minute into the next day: every entry lies in the past.
         DateHelper.timeOffset = 86460L - System.currentTimeMillis() / 1000L % 86400L;
         try {
             ForecastCanvas past = load(current, 0, 0, 4);

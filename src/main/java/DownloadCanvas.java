@@ -201,7 +201,10 @@ public class DownloadCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reportError(e);
+            // Like the close errors, the failure of a cancelled download stays silent.
+            if (currentThread == workerThread) {
+                reportError(e);
+            }
         } finally {
             closeQuietly(httpConnection, inputStream);
             // Only the current worker flags completion, so a cancelled one hands nothing on to a

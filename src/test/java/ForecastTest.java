@@ -76,14 +76,14 @@ public class ForecastTest {
     }
 
     /** Makes a web server of the test's own the proxy, so it answers every request with this body. */
-    private static void proxyAnswers(String body, long delayMillis) throws Exception {
+    private static void proxyAnswers(int status, String body, long delayMillis) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try {
                 Thread.sleep(delayMillis);
             } catch (InterruptedException e) {
             }
-            exchange.sendResponseHeaders(200, body.length());
+            exchange.sendResponseHeaders(status, body.length());
             exchange.getResponseBody().write(body.getBytes("ISO-8859-1"));
             exchange.close();
         });
@@ -128,7 +128,7 @@ public class ForecastTest {
         awaitForecast();
 
         // A one-day fetch in the day's last period brings a single entry.
-        proxyAnswers(today() + "3" + "3  -6..-4 739-7415 1 76-81" + "0", 0);
+        proxyAnswers(200, today() + "3" + "3  -6..-4 739-7415 1 76-81" + "0", 0);
         Phone.key(Phone.REQUEST_KEY);
         assertEquals(1, Phone.field(awaitForecast(), "pageCount"));
     }
@@ -136,10 +136,13 @@ public class ForecastTest {
     @Test
     public void exitKeyCancelsAndAFailedRequestShowsTheError() throws Exception {
         Phone.start(true);
-        proxyAnswers("1", 3000);
+        proxyAnswers(404, "1", 3000);
         Phone.menu("DO_CMD");
         Phone.key(Phone.EXIT_KEY);
         assertEquals(Phone.text("LOAD_STOP"), message(Phone.awaitScreen(InfoCanvas.class)));
+        // The cancelled request fails later, and its error does not cover the screen.
+        Thread.sleep(3500);
+        assertEquals(Phone.text("LOAD_STOP"), message((InfoCanvas) Phone.current()));
         backToTheServer();
 
         Phone.key(Phone.EXIT_KEY);
@@ -263,7 +266,7 @@ public class ForecastTest {
         StringBuilder reply = new StringBuilder(today() + "0");
         while (reply.length() < 300)
             reply.append("1  -6..-4 739-7415 1 76-81");
-        proxyAnswers(reply.toString(), 0);
+        proxyAnswers(200, reply.toString(), 0);
         Phone.menu("DO_CMD");
         assertEquals(Phone.text("LOAD_STOP"), message(Phone.awaitScreen(InfoCanvas.class)));
         Thread.sleep(500);

@@ -39,14 +39,13 @@ public class DateHelper {
     * month is 1-based in the output.
     */
    public String formatDate(int first, int second, int third, char separator) {
-      // Calendar fields: 2 is the zero-based month, 5 the day of the month and 1 the year. Month
-      // and day are padded to two digits.
-      String month = String.valueOf(this.calendar.get(2) + 1);
-      String day = String.valueOf(this.calendar.get(5));
-      this.dateParts[0] = String.valueOf(this.calendar.get(1));
-      this.dateParts[1] = month.length() < 2 ? new StringBuffer().append("0").append(month).toString() : month;
-      this.dateParts[2] = day.length() < 2 ? new StringBuffer().append("0").append(day).toString() : day;
-      return new StringBuffer().append(this.dateParts[first]).append(separator).append(this.dateParts[second]).append(separator).append(this.dateParts[third]).toString();
+      // Month and day are padded to two digits.
+      String month = String.valueOf(this.calendar.get(Calendar.MONTH) + 1);
+      String day = String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH));
+      this.dateParts[0] = String.valueOf(this.calendar.get(Calendar.YEAR));
+      this.dateParts[1] = month.length() < 2 ? "0" + month : month;
+      this.dateParts[2] = day.length() < 2 ? "0" + day : day;
+      return this.dateParts[first] + separator + this.dateParts[second] + separator + this.dateParts[third];
    }
 
    /**
@@ -57,44 +56,44 @@ public class DateHelper {
       this.setTimeOffset(offsetSeconds);
       // DAY_OF_WEEK runs 1 to 7 (Sunday to Saturday), so weekNames is indexed from 1. That is why
       // it has eight entries, with WEEK_0 at both ends.
-      String result = new StringBuffer().append(this.weekNames[this.calendar.get(7)]).append(" ").append(String.valueOf(this.calendar.get(5))).append(" ").append(this.monthNames[this.calendar.get(2)]).append(" -").toString();
+      String result = this.weekNames[this.calendar.get(Calendar.DAY_OF_WEEK)] + " " + this.calendar.get(Calendar.DAY_OF_MONTH) + " " + this.monthNames[this.calendar.get(Calendar.MONTH)] + " -";
       this.setTimeOffset(0L);
       return result;
    }
 
    public String formatShortDate(long offsetSeconds) {
       this.setTimeOffset(offsetSeconds);
-      String result = new StringBuffer().append(this.weekNames[this.calendar.get(7)]).append(" ").append(String.valueOf(this.calendar.get(5))).append(" ").append(this.shortMonthNames[this.calendar.get(2)]).append(" -").toString();
+      String result = this.weekNames[this.calendar.get(Calendar.DAY_OF_WEEK)] + " " + this.calendar.get(Calendar.DAY_OF_MONTH) + " " + this.shortMonthNames[this.calendar.get(Calendar.MONTH)] + " -";
       this.setTimeOffset(0L);
       return result;
    }
 
    public String formatWeekdayDate(long offsetSeconds) {
       this.setTimeOffset(offsetSeconds);
-      String month = String.valueOf(this.calendar.get(2) + 1);
-      String result = new StringBuffer().append(this.weekNames[this.calendar.get(7)]).append(" ").append(String.valueOf(this.calendar.get(5))).append(".").append(month.length() < 2 ? new StringBuffer().append("0").append(month).toString() : month).append(" -").toString();
+      String month = String.valueOf(this.calendar.get(Calendar.MONTH) + 1);
+      String result = this.weekNames[this.calendar.get(Calendar.DAY_OF_WEEK)] + " " + this.calendar.get(Calendar.DAY_OF_MONTH) + "." + (month.length() < 2 ? "0" + month : month) + " -";
       this.setTimeOffset(0L);
       return result;
    }
 
    public int getYear() {
-      return this.calendar.get(1);
+      return this.calendar.get(Calendar.YEAR);
    }
 
    public int getMonth() {
-      return this.calendar.get(2);
+      return this.calendar.get(Calendar.MONTH);
    }
 
    public int getDayOfMonth() {
-      return this.calendar.get(5);
+      return this.calendar.get(Calendar.DAY_OF_MONTH);
    }
 
    public String formatTime() {
-      String hours = String.valueOf(this.calendar.get(11));
-      String minutes = String.valueOf(this.calendar.get(12));
-      hours = hours.length() < 2 ? new StringBuffer().append("0").append(hours).toString() : hours;
-      minutes = minutes.length() < 2 ? new StringBuffer().append("0").append(minutes).toString() : minutes;
-      return new StringBuffer().append(hours).append(":").append(minutes).toString();
+      String hours = String.valueOf(this.calendar.get(Calendar.HOUR_OF_DAY));
+      String minutes = String.valueOf(this.calendar.get(Calendar.MINUTE));
+      hours = hours.length() < 2 ? "0" + hours : hours;
+      minutes = minutes.length() < 2 ? "0" + minutes : minutes;
+      return hours + ":" + minutes;
    }
 
    /**

@@ -78,7 +78,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
       // The ticker is only created here; PageRenderer starts it on the first finished page,
       // because a Thread can be started only once.
       this.ticker = new Thread(this);
-      this.ticker.setPriority(1);
+      this.ticker.setPriority(Thread.MIN_PRIORITY);
       this.midlet = midlet;
    }
 
@@ -194,17 +194,17 @@ public class ForecastCanvas extends Canvas implements Runnable {
       if (this.forecastMode) {
          this.pageImage = this.pageImages[this.pageIndex];
          if (this.pageImage != null && !loading) {
-            graphics.drawImage(this.pageImage, this.canvasWidth / 2, this.canvasHeight / 2, 3);
+            graphics.drawImage(this.pageImage, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 
             // The row bound also stops at pageCount, so a short last page draws no icon for an
             // empty row.
             for(int row = 0; row < this.itemsPerPage && this.pageIndex * this.itemsPerPage + row < this.pageCount; ++row) {
-               WeatherUi.drawImageAtRight(graphics, (Image)imageCache.get(this.pageCodes[this.pageIndex * this.itemsPerPage + row]), 26, 32, this.scrollY, row * 58);
+               WeatherUi.drawImageAtRight(graphics, (Image)imageCache.get(this.pageCodes[this.pageIndex * this.itemsPerPage + row]), this.itemHeight, this.scrollStep, this.scrollY, row * 58);
             }
          } else {
-            graphics.setColor(255);
+            graphics.setColor(0x0000FF);
             graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-            graphics.drawImage(WeatherUi.splashImage, this.canvasWidth / 2, this.canvasHeight / 2, 3);
+            graphics.drawImage(WeatherUi.splashImage, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
          }
       } else {
          WeatherUi.drawErrorScreen(graphics, this.message);
@@ -279,7 +279,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
 
       // Non-short-circuit OR evaluates both sides, so the "left" param is always parsed, and it
       // throws if missing.
-      if (keyCode == this.getKeyCode(2) | keyCode == getIntParam("left")) {
+      if (keyCode == this.getKeyCode(LEFT) | keyCode == getIntParam("left")) {
          if (this.pageIndex != 0) {
             this.lastKeyTime = System.currentTimeMillis();
             --this.pageIndex;
@@ -287,7 +287,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (keyCode == this.getKeyCode(5) | keyCode == getIntParam("right")) {
+      if (keyCode == this.getKeyCode(RIGHT) | keyCode == getIntParam("right")) {
          if (this.pageIndex < this.lastPage) {
             this.lastKeyTime = System.currentTimeMillis();
             ++this.pageIndex;
@@ -404,9 +404,9 @@ public class ForecastCanvas extends Canvas implements Runnable {
                // Both reads come one after another, so elapsed is about zero and the wait is close
                // to the full 150 ms.
                elapsed = System.currentTimeMillis() - elapsed;
-               if (elapsed < 150L) {
+               if (elapsed < this.frameDelayMs) {
                   synchronized(this) {
-                     this.wait(150L - elapsed);
+                     this.wait(this.frameDelayMs - elapsed);
                   }
                }
             } catch (InterruptedException e) {
@@ -414,8 +414,8 @@ public class ForecastCanvas extends Canvas implements Runnable {
 
             // The scroll position wraps back to 58 after passing the loading image height plus one
             // row.
-            this.scrollY += 32;
-            if (this.scrollY > loadingImage.getHeight() + 26) {
+            this.scrollY += this.scrollStep;
+            if (this.scrollY > loadingImage.getHeight() + this.itemHeight) {
                this.scrollY = 58;
             }
          }
@@ -448,7 +448,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
             }
 
             Graphics graphics = this.outer.pageImages[page].getGraphics();
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, this.outer.canvasWidth, this.outer.canvasHeight);
             this.outer.rowOffset = page * this.outer.itemsPerPage;
 

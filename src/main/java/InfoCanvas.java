@@ -27,7 +27,7 @@ public class InfoCanvas extends Canvas {
    private int textY;
 
    public InfoCanvas(MIDlet midlet) {
-      this.titleFont = Font.getFont(0, 0, 8);
+      this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.lineHeight = this.titleFont.getHeight();
       this.message = "";
       this.scrollPos = 0;
@@ -67,25 +67,25 @@ public class InfoCanvas extends Canvas {
 
    private void drawInfo(Graphics graphics) {
       graphics.setClip(0, 14, this.canvasWidth, this.canvasHeight);
-      graphics.setColor(255);
+      graphics.setColor(0x0000FF);
       // Centres the 12 lines in the height below the header, but never starts above y = 24.
       this.textY = this.canvasHeight - this.lineHeight * 12 - 16 < 0 ? 24 : 24 + (this.canvasHeight - this.lineHeight * 12 - 16) / 2;
 
       for(int line = 0; line < 12; ++line) {
-         graphics.drawString(this.displayLines[line], this.canvasWidth / 2, this.textY + this.lineHeight * (line - this.scrollPos), 65);
+         graphics.drawString(this.displayLines[line], this.canvasWidth / 2, this.textY + this.lineHeight * (line - this.scrollPos), Graphics.BASELINE | Graphics.HCENTER);
       }
 
       // The header is drawn last, with a clip, so scrolled text cannot cover it.
       graphics.setClip(0, 0, this.canvasWidth, 14);
-      graphics.drawImage(WeatherUi.headerImage, 0, 0, 20);
+      graphics.drawImage(WeatherUi.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       WeatherUi.drawFontText(graphics, "Climate     Control", WeatherUi.centerTextX("Climate     Control"), 3);
       graphics.setClip(this.canvasWidth / 2 - 8, 1, 16, 12);
-      graphics.drawImage(this.iconImage, this.canvasWidth / 2 - 8, -1, 20);
+      graphics.drawImage(this.iconImage, this.canvasWidth / 2 - 8, -1, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawMessage(Graphics graphics) {
       graphics.setClip(0, 0, this.canvasWidth, 14);
-      graphics.setColor(16763080);
+      graphics.setColor(0xFFC8C8);
       graphics.fillRect(0, 0, this.canvasWidth, 14);
       WeatherUi.drawFontText(graphics, this.title, WeatherUi.centerTextX(this.title), 3);
       graphics.setClip(0, 14, this.canvasWidth, this.canvasHeight);
@@ -114,7 +114,7 @@ public class InfoCanvas extends Canvas {
    }
 
    protected void paint(Graphics graphics) {
-      graphics.setColor(16777215);
+      graphics.setColor(0xFFFFFF);
       graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
       graphics.setFont(this.titleFont);
       if (this.showingInfo) {
@@ -138,7 +138,7 @@ public class InfoCanvas extends Canvas {
 
    private void handleKey(int keyCode) {
       if (this.showingInfo) {
-         if (keyCode == this.getKeyCode(1) && this.scrollPos != 0) {
+         if (keyCode == this.getKeyCode(UP) && this.scrollPos != 0) {
             this.lastKeyTime = System.currentTimeMillis();
             --this.scrollPos;
             this.repaint(0, 14, this.canvasWidth, this.canvasHeight);
@@ -146,7 +146,7 @@ public class InfoCanvas extends Canvas {
 
          // Scrolling down is allowed only while the remaining lines are taller than the area below
          // the header.
-         if (keyCode == this.getKeyCode(6) && this.canvasHeight - 16 < (12 - this.scrollPos) * this.lineHeight) {
+         if (keyCode == this.getKeyCode(DOWN) && this.canvasHeight - 16 < (12 - this.scrollPos) * this.lineHeight) {
             this.lastKeyTime = System.currentTimeMillis();
             ++this.scrollPos;
             this.repaint(0, 14, this.canvasWidth, this.canvasHeight);

@@ -152,7 +152,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
       // dayLabel mode 4.
       String date = this.dateHelper.formatDate(2, 1, 0, '.');
       // today as dd.mm.yy
-      date = new StringBuffer().append(date.substring(0, 6)).append(date.substring(8, 10)).toString();
+      date = date.substring(0, 6) + date.substring(8, 10);
 
       int index;
       for(index = 0; index < this.entryCount; ++index) {
@@ -187,7 +187,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
       // A wind code digit above 8 would index past the nine wind names.
       this.windLabel = this.windNames[Integer.parseInt(this.windCode)];
       // The period name cycles every four entries and begins at the header's period digit.
-      this.periodLabel = new StringBuffer().append(this.dayLabel(this.startDay, entry)).append(" ").append(this.periodNames[(this.periodOffset + entry) % 4]).toString();
+      this.periodLabel = this.dayLabel(this.startDay, entry) + " " + this.periodNames[(this.periodOffset + entry) % 4];
    }
 
    protected void paint(Graphics graphics) {
@@ -214,12 +214,12 @@ public class ForecastCanvas extends Canvas implements Runnable {
       // animating again.
       if (this.showGrownWarning && this.forecastMode) {
          this.animating = false;
-         WeatherUi.drawDialog(graphics, this.getString("ATTENTION"), 92, 22, this.getString("GROWN_MSG"), (String)null, (String)null);
+         WeatherUi.drawDialog(graphics, this.getString("ATTENTION"), 92, 22, this.getString("GROWN_MSG"), null, null);
       }
 
       if (this.forecastMode && WeatherUi.loadFinished && this.updateFlag.equals("X")) {
          this.animating = false;
-         WeatherUi.drawDialog(graphics, this.getString("ATTENTION"), 92, 24, this.getString("NEW_VER_MSG"), this.getString("NEW_VER_MSG1"), (String)null);
+         WeatherUi.drawDialog(graphics, this.getString("ATTENTION"), 92, 24, this.getString("NEW_VER_MSG"), this.getString("NEW_VER_MSG1"), null);
       }
 
    }
@@ -324,17 +324,17 @@ public class ForecastCanvas extends Canvas implements Runnable {
    private String formatDate(int day, int month, int year) {
       String result = "";
       if (day < 10) {
-         result = new StringBuffer().append(result).append("0").toString();
+         result = result + "0";
       }
 
-      result = new StringBuffer().append(result).append(String.valueOf(day)).append(".").toString();
+      result = result + day + ".";
       if (month < 10) {
-         result = new StringBuffer().append(result).append("0").toString();
+         result = result + "0";
       }
 
-      result = new StringBuffer().append(result).append(String.valueOf(month)).append(".").toString();
+      result = result + month + ".";
       // Assumes a four-digit year and keeps its last two digits: 2024 gives "24".
-      return new StringBuffer().append(result).append(String.valueOf(year).substring(2, 4)).toString();
+      return result + String.valueOf(year).substring(2, 4);
    }
 
    private String dayLabel(int mode, int entry) {

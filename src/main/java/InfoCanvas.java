@@ -32,8 +32,8 @@ public class InfoCanvas extends Canvas {
       this.message = "";
       this.scrollPos = 0;
       this.appTitle = "Climate     Control";
-      this.infoLines = new String[]{new StringBuffer().append(this.getString("VER_MSG")).append("0.6.3").toString(), this.getString("VEND_MSG"), "(C) Alpha Dev", "alpha.example", "(C) Beta Dev", "beta.example", this.getString("INSTR_MSG"), "weather.beta.example", "E-Mail:", "info@beta.example", "", ""};
-      this.memoryLines = new String[]{this.getString("OCCUP_VAULT"), "", this.getString("WHOLE_VAULT"), "", this.getString("TOTAL_MEM"), new StringBuffer().append(String.valueOf(this.runtime.totalMemory() / 1024L)).append("Kbyte").toString(), this.getString("FREE_MEM"), "", this.getString("DOWNL_SES"), "", this.getString("DOWNL_ALL"), ""};
+      this.infoLines = new String[]{this.getString("VER_MSG") + VERSION, this.getString("VEND_MSG"), "(C) Alpha Dev", "alpha.example", "(C) Beta Dev", "beta.example", this.getString("INSTR_MSG"), "weather.beta.example", "E-Mail:", "info@beta.example", "", ""};
+      this.memoryLines = new String[]{this.getString("OCCUP_VAULT"), "", this.getString("WHOLE_VAULT"), "", this.getString("TOTAL_MEM"), this.runtime.totalMemory() / 1024L + "Kbyte", this.getString("FREE_MEM"), "", this.getString("DOWNL_SES"), "", this.getString("DOWNL_ALL"), ""};
       this.displayLines = new String[12];
       this.midlet = midlet;
 
@@ -78,7 +78,7 @@ public class InfoCanvas extends Canvas {
       // The header is drawn last, with a clip, so scrolled text cannot cover it.
       graphics.setClip(0, 0, this.canvasWidth, 14);
       graphics.drawImage(WeatherUi.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-      WeatherUi.drawFontText(graphics, "Climate     Control", WeatherUi.centerTextX("Climate     Control"), 3);
+      WeatherUi.drawFontText(graphics, this.appTitle, WeatherUi.centerTextX(this.appTitle), 3);
       graphics.setClip(this.canvasWidth / 2 - 8, 1, 16, 12);
       graphics.drawImage(this.iconImage, this.canvasWidth / 2 - 8, -1, Graphics.TOP | Graphics.LEFT);
    }
@@ -106,11 +106,11 @@ public class InfoCanvas extends Canvas {
       int used = WeatherUi.getUsedStorage();
       int available = WeatherUi.getAvailableStorage();
       // Only values above 1024 are shown in Kbyte, and the division rounds down.
-      this.memoryLines[1] = used > 1024 ? new StringBuffer().append(String.valueOf(used / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(used)).append("byte").toString();
-      this.memoryLines[3] = available > 1024 ? new StringBuffer().append(String.valueOf(available / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(available)).append("byte").toString();
-      this.memoryLines[7] = new StringBuffer().append(String.valueOf(this.runtime.freeMemory() / 1024L)).append("Kbyte").toString();
-      this.memoryLines[9] = DownloadCanvas.totalBytes > 1024 ? new StringBuffer().append(String.valueOf(DownloadCanvas.totalBytes / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(DownloadCanvas.totalBytes)).append("byte").toString();
-      this.memoryLines[11] = DownloadCanvas.unusedCount + DownloadCanvas.totalBytes > 1024 ? new StringBuffer().append(String.valueOf((DownloadCanvas.unusedCount + DownloadCanvas.totalBytes) / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(DownloadCanvas.unusedCount + DownloadCanvas.totalBytes)).append("byte").toString();
+      this.memoryLines[1] = used > 1024 ? used / 1024 + "Kbyte" : used + "byte";
+      this.memoryLines[3] = available > 1024 ? available / 1024 + "Kbyte" : available + "byte";
+      this.memoryLines[7] = this.runtime.freeMemory() / 1024L + "Kbyte";
+      this.memoryLines[9] = DownloadCanvas.totalBytes > 1024 ? DownloadCanvas.totalBytes / 1024 + "Kbyte" : DownloadCanvas.totalBytes + "byte";
+      this.memoryLines[11] = DownloadCanvas.unusedCount + DownloadCanvas.totalBytes > 1024 ? (DownloadCanvas.unusedCount + DownloadCanvas.totalBytes) / 1024 + "Kbyte" : DownloadCanvas.unusedCount + DownloadCanvas.totalBytes + "byte";
    }
 
    protected void paint(Graphics graphics) {

@@ -15,13 +15,13 @@ public class SplashCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Screen size and budget must be stored before run, because run reads memoryBudget; the caller
+     * Screen size and colours must be stored before run, because run reads colorCount; the caller
      * starts loadThread.
      */
-    public void startLoading(int budget) {
+    public void startLoading(int colors) {
         WeatherUi.screenWidth = canvasWidth;
         WeatherUi.screenHeight = canvasHeight;
-        WeatherUi.memoryBudget = budget;
+        WeatherUi.colorCount = colors;
         loadThread = new Thread(this);
         loadThread.setPriority(Thread.NORM_PRIORITY + 2);
     }
@@ -105,7 +105,7 @@ public class SplashCanvas extends Canvas implements Runnable {
         tmpg.setColor(0xFFCC00);
         tmpg.fillRect(1, 1, canvasWidth - 54, 12);
         // weather info gradient
-        if (WeatherUi.memoryBudget > 0xFFFF) { // only if enough memory
+        if (WeatherUi.colorCount > 0xFFFF) { // only on a display of 65536 colours or more
             WeatherUi.barGradientImage = Image.createImage(canvasWidth / 2, 12);
             drawGradient(WeatherUi.barGradientImage.getGraphics(), 0, 0,
                     canvasWidth / 2, 12, 252, 175, 90, 225, 220, 170);

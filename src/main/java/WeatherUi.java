@@ -18,7 +18,7 @@ public class WeatherUi {
     static int[] shadeColors = { 0x202020, 0x606060, 0xA4A4A4 };// progressbar slider colors
     static int charWidth, charHeight; // font character sizes
     static int maxLines;// rows in weather info block
-    static int screenWidth, screenHeight, memoryBudget;// screen sizes, memory budget
+    static int screenWidth, screenHeight, colorCount;// screen sizes, display colours
     static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static boolean loadFinished = false;
 
@@ -132,9 +132,9 @@ public class WeatherUi {
         // draw the light yellow background
         gr.setColor(0xE1DCAA);
         gr.fillRect(0, 14 + L1, screenWidth, 12);
-        // The gradient image exists only when the budget is above 0xFFFF, so this test must match
+        // The gradient image exists only when colorCount is above 0xFFFF, so this test must match
         // the one in SplashCanvas that creates it.
-        if (WeatherUi.memoryBudget > 0xFFFF) { // only if enough memory
+        if (WeatherUi.colorCount > 0xFFFF) { // only on a display of 65536 colours or more
             gr.drawImage(WeatherUi.barGradientImage, 0, 14 + L1, Graphics.TOP | Graphics.LEFT);
         }
         drawFontText(gr, dayName, WeatherUi.centerTextX(dayName), 16 + L1);

@@ -7,7 +7,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     private MIDlet midlet;
     public Thread loadThread;
     int loadStep = 0;
-    final int barHeight = 21;
+    final int stepCount = 21;
     int canvasWidth = getWidth(), canvasHeight = getHeight();
 
     public SplashCanvas(MIDlet m) {
@@ -35,7 +35,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         // Total of 21 steps matches the advanceProgress calls in run: 1 + 14 + 1 + 1 + 1 + 3.
         WeatherUi.drawProgressBar(g, 0, canvasHeight - 13, canvasWidth - 1, canvasHeight - 1,
-                barHeight, loadStep, false, null);
+                stepCount, loadStep, false, null);
     }
 
     private void drawGradient(Graphics g, int tx1, int ty1, int tx2, int ty2, int ttred, int ttgreen,

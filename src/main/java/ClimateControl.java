@@ -157,7 +157,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         }
         s1 = null;
         // parseInt throws if slot 6 is not numeric, which would stop startup.
-        DownloadCanvas.unusedCount = Integer.parseInt(settings[6]);
+        DownloadCanvas.savedBytes = Integer.parseInt(settings[6]);
         loadGroup = new ChoiceGroup(getText("LOAD_HDR"),
                 Choice.MULTIPLE);
         loadGroup.append(getText("AUTO_MSG"), null);
@@ -313,7 +313,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
             else if (command == timeCommand)
                 display.setCurrent(timeForm);
             else if (command == resetCommand) {
-                DownloadCanvas.unusedCount = 0;
+                DownloadCanvas.savedBytes = 0;
                 resultScreen.setMessage(null, false, true);
                 resultScreen.repaint();
             }
@@ -346,7 +346,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         // Slot 6 adds this session's bytes to the saved total, so the count keeps growing across
         // runs.
         settings[6] = String
-                .valueOf(DownloadCanvas.unusedCount
+                .valueOf(DownloadCanvas.savedBytes
                         + DownloadCanvas.totalBytes);
         settings[7] = gmtField.getString();
     }
@@ -395,12 +395,12 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
     }
 
     /**
-     * p 0 is the reply to a city lookup, p 1 is a forecast download; any other value is ignored.
+     * requestKind 0 is the reply to a city lookup, 1 a forecast download; any other value is ignored.
      */
-    public void dispatchLoad(String s, short p) {
-        if (p == 0)
+    public void dispatchLoad(String s, short requestKind) {
+        if (requestKind == 0)
             handleCode(s);
-        else if (p == 1)
+        else if (requestKind == 1)
             onLoaded(s);
     }
 
@@ -415,8 +415,8 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         loadUrl(s2, (short) 0);
     }
 
-    public void loadUrl(String src, short Method) {
-        forecastView.start(src, Method);
+    public void loadUrl(String src, short requestKind) {
+        forecastView.start(src, requestKind);
         display.setCurrent(forecastView);
         forecastView.workerThread.start();
     }

@@ -10,7 +10,6 @@ import javax.microedition.midlet.MIDlet;
 public class DownloadCanvas extends Canvas implements Runnable {
     private MIDlet midlet;
     public Thread workerThread;
-    private int counter = 0;
     public int progressMax;
     private int progressValue = 1;
     private String statusText;
@@ -22,9 +21,9 @@ public class DownloadCanvas extends Canvas implements Runnable {
     private int canvasWidth = getWidth();
     private int canvasHeight = getHeight();
     private boolean finished = false;
-    private short chunkMode;
+    private short requestKind;
     static int totalBytes = 0;
-    static int unusedCount;
+    static int savedBytes;
 
     public DownloadCanvas(MIDlet midlet) {
         this.midlet = midlet;
@@ -36,14 +35,14 @@ public class DownloadCanvas extends Canvas implements Runnable {
     }
 
     // start
-    public void start(String url, short chunkMode) {
+    public void start(String url, short requestKind) {
         statusText = getMessage("PREPARE_MSG");
         progressValue = 1;
         finished = false;
         workerThread = new Thread(this);
         workerThread.setPriority(Thread.NORM_PRIORITY + 2);
         this.url = url;
-        this.chunkMode = chunkMode;
+        this.requestKind = requestKind;
     }
 
     // draw display
@@ -63,7 +62,7 @@ public class DownloadCanvas extends Canvas implements Runnable {
             WeatherUi.loadFinished = true;
             // hand the response to the controller
             if (response != null) {
-                ((ClimateControl) midlet).dispatchLoad(response, chunkMode);
+                ((ClimateControl) midlet).dispatchLoad(response, requestKind);
             }
             response = null;
             workerThread = null;
@@ -149,14 +148,14 @@ public class DownloadCanvas extends Canvas implements Runnable {
             if (currentThread != workerThread) {
                 return;
             }
-            final int MAX_KB = 270;
-            final StringBuffer s = new StringBuffer(MAX_KB);
+            final int MAX_CHARS = 270;
+            final StringBuffer s = new StringBuffer(MAX_CHARS);
             int step = 1;
-            // In chunk modes other than 0 and 3, progress advances once every 17 bytes instead of
+            // For request kinds other than 0 and 3, progress advances every 17 bytes instead of
             // every byte.
-            if (chunkMode != 0 & chunkMode != 3)
+            if (requestKind != 0 & requestKind != 3)
                 step = 17;
-            int maxSize = MAX_KB + 5;
+            int maxSize = MAX_CHARS + 5;
             int amount = 0;
             int counter = 0;
             int i = 5;

@@ -110,7 +110,7 @@ public class InfoCanvas extends Canvas {
       this.memoryLines[3] = available > 1024 ? available / 1024 + "Kbyte" : available + "byte";
       this.memoryLines[7] = this.runtime.freeMemory() / 1024L + "Kbyte";
       this.memoryLines[9] = DownloadCanvas.totalBytes > 1024 ? DownloadCanvas.totalBytes / 1024 + "Kbyte" : DownloadCanvas.totalBytes + "byte";
-      this.memoryLines[11] = DownloadCanvas.unusedCount + DownloadCanvas.totalBytes > 1024 ? (DownloadCanvas.unusedCount + DownloadCanvas.totalBytes) / 1024 + "Kbyte" : DownloadCanvas.unusedCount + DownloadCanvas.totalBytes + "byte";
+      this.memoryLines[11] = DownloadCanvas.savedBytes + DownloadCanvas.totalBytes > 1024 ? (DownloadCanvas.savedBytes + DownloadCanvas.totalBytes) / 1024 + "Kbyte" : DownloadCanvas.savedBytes + DownloadCanvas.totalBytes + "byte";
    }
 
    protected void paint(Graphics graphics) {

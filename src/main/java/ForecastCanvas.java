@@ -22,13 +22,12 @@ public class ForecastCanvas extends Canvas implements Runnable {
    private int pageIndex;
    private int rowOffset;
    private int renderedCount;
-   private int columnCount;
    private long lastKeyTime;
-   private boolean showGrownWarning;
+   private boolean showStaleWarning;
    private int dayOffset;
    private int itemsPerPage;
    private int pageCount;
-   private int startDay;
+   private int labelMode;
    private int dayBase;
    private int entryCount;
    private int periodOffset;
@@ -43,7 +42,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
    private String temperatureLabel;
    private String pressureLabel;
    private String windLabel;
-   private String precipLabel;
+   private String windSpeedLabel;
    private String humidityLabel;
    private String periodLabel;
    private boolean forecastMode = true;
@@ -71,7 +70,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
       this.dateHelper = new DateHelper();
       this.dayOffset = 0;
       this.message = "";
-      this.showGrownWarning = true;
+      this.showStaleWarning = true;
       this.dayNames = new String[]{this.getString("DAY_0"), this.getString("DAY_1"), this.getString("DAY_2"), this.getString("DAY_3"), this.getString("DAY_4"), this.getString("DAY_5")};
       this.windNames = new String[]{this.getString("WIND_0"), this.getString("WIND_1"), this.getString("WIND_2"), this.getString("WIND_3"), this.getString("WIND_4"), this.getString("WIND_5"), this.getString("WIND_6"), this.getString("WIND_7"), this.getString("WIND_8")};
       this.periodNames = new String[]{this.getString("PERIOD_0"), this.getString("PERIOD_1"), this.getString("PERIOD_2"), this.getString("PERIOD_3")};
@@ -90,7 +89,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
       this.forecastData = data;
       this.message = text;
       this.forecastMode = showForecast;
-      this.startDay = labelMode;
+      this.labelMode = labelMode;
       loading = true;
       if (showForecast) {
          this.itemsPerPage = linesPerPage == 0 ? WeatherUi.maxLines : linesPerPage;
@@ -103,15 +102,15 @@ public class ForecastCanvas extends Canvas implements Runnable {
          // Runs only after dayBase and periodOffset are set, because findTodayIndex builds labels
          // from them.
          int todayIndex = this.findTodayIndex();
-         // Skips entries earlier than now; getCurrentHour counts quarters of the day, so it lines
+         // Skips entries earlier than now; getCurrentPeriod counts quarters of the day, so it lines
          // up with the four periods per day.
-         this.dayOffset = todayIndex + this.getCurrentHour() - (todayIndex >= 1 ? 0 : this.periodOffset);
+         this.dayOffset = todayIndex + this.getCurrentPeriod() - (todayIndex >= 1 ? 0 : this.periodOffset);
          // If today is not found, or the data lies wholly in the past, all entries are shown from
          // the first one.
-         if (this.dayOffset < this.entryCount && !this.showGrownWarning) {
+         if (this.dayOffset < this.entryCount && !this.showStaleWarning) {
             this.pageCount = this.entryCount - this.dayOffset;
          } else {
-            this.showGrownWarning = this.dayBase < 0;
+            this.showStaleWarning = this.dayBase < 0;
             this.pageCount = this.entryCount;
             this.dayOffset = 0;
          }
@@ -124,7 +123,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
          }
 
          if (this.dayOffset < 0) {
-            this.showGrownWarning = false;
+            this.showStaleWarning = false;
             this.pageCount = this.entryCount;
             this.dayOffset = 0;
          }
@@ -157,37 +156,37 @@ public class ForecastCanvas extends Canvas implements Runnable {
       int index;
       for(index = 0; index < this.entryCount; ++index) {
          if (date.equals(this.dayLabel(4, index))) {
-            this.showGrownWarning = false;
+            this.showStaleWarning = false;
             break;
          }
       }
 
-      // Returns entryCount when no entry carries today's date, and showGrownWarning is then left
+      // Returns entryCount when no entry carries today's date, and showStaleWarning is then left
       // as it was.
       return index;
    }
 
-   private int getCurrentHour() {
+   private int getCurrentPeriod() {
       // 360 minutes is a quarter of a day, so this gives 0 to 3, one value per period. The minutes
       // come from the epoch time, which is UTC plus the offset, not the local calendar hour.
       return this.dateHelper.getMinutesOfDay() / 360;
    }
 
-   private void parsePage(int entry) {
+   private void parseEntry(int entry) {
       // Each entry is 26 chars after the 11-char header: a weather code (1 char), temperature (8),
-      // pressure (8), wind code (1), precipitation (2) and humidity (6). Entry 1 therefore begins
+      // pressure (8), wind code (1), wind speed (2) and humidity (6). Entry 1 therefore begins
       // at index 37.
       int offset = entry * 26;
       this.weatherCode = this.forecastData.substring(11 + offset, 12 + offset);
       this.temperatureLabel = this.forecastData.substring(12 + offset, 20 + offset).trim().concat("°C");
       this.pressureLabel = this.forecastData.substring(20 + offset, 28 + offset).trim().concat(this.getString("MMRT_ST"));
       this.windCode = this.forecastData.substring(28 + offset, 29 + offset);
-      this.precipLabel = this.forecastData.substring(29 + offset, 31 + offset);
+      this.windSpeedLabel = this.forecastData.substring(29 + offset, 31 + offset);
       this.humidityLabel = this.forecastData.substring(31 + offset, 37 + offset).trim().concat(" %");
       // A wind code digit above 8 would index past the nine wind names.
       this.windLabel = this.windNames[Integer.parseInt(this.windCode)];
       // The period name cycles every four entries and begins at the header's period digit.
-      this.periodLabel = this.dayLabel(this.startDay, entry) + " " + this.periodNames[(this.periodOffset + entry) % 4];
+      this.periodLabel = this.dayLabel(this.labelMode, entry) + " " + this.periodNames[(this.periodOffset + entry) % 4];
    }
 
    protected void paint(Graphics graphics) {
@@ -212,7 +211,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
 
       // The dialogs are drawn over the page and halt the animation until a key press sets
       // animating again.
-      if (this.showGrownWarning && this.forecastMode) {
+      if (this.showStaleWarning && this.forecastMode) {
          this.animating = false;
          WeatherUi.drawDialog(graphics, this.getString("ATTENTION"), 92, 22, this.getString("GROWN_MSG"), null, null);
       }
@@ -235,7 +234,7 @@ public class ForecastCanvas extends Canvas implements Runnable {
 
    protected void keyPressed(int keyCode) {
       // Any key press dismisses both warning dialogs before it is handled.
-      this.showGrownWarning = false;
+      this.showStaleWarning = false;
       WeatherUi.loadFinished = false;
       this.animating = true;
       this.handleKey(keyCode);
@@ -457,9 +456,9 @@ public class ForecastCanvas extends Canvas implements Runnable {
                if (this.outer.renderedCount < this.outer.pageCount) {
                   // dayOffset maps the shown row to the data entry. pageCodes is indexed by the
                   // shown row, which is the index paint uses.
-                  this.outer.parsePage(this.outer.renderedCount + this.outer.dayOffset);
+                  this.outer.parseEntry(this.outer.renderedCount + this.outer.dayOffset);
                   this.outer.pageCodes[this.outer.renderedCount] = this.outer.weatherCode;
-                  WeatherUi.drawWeatherInfo(graphics, this.outer.periodLabel, this.outer.temperatureLabel, this.outer.humidityLabel, this.outer.windLabel, this.outer.precipLabel, this.outer.pressureLabel, row * 58);
+                  WeatherUi.drawWeatherInfo(graphics, this.outer.periodLabel, this.outer.temperatureLabel, this.outer.humidityLabel, this.outer.windLabel, this.outer.windSpeedLabel, this.outer.pressureLabel, row * 58);
                }
             }
 

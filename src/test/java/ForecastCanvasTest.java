@@ -50,15 +50,15 @@ public class ForecastCanvasTest {
     @Test
     public void parsesEachEntryIntoItsLabels() throws Exception {
         ForecastCanvas view = load(0, 1, 4);
-        call(view, "parsePage", 0);
+        call(view, "parseEntry", 0);
         assertEquals("d", Phone.field(view, "weatherCode"));
         assertEquals("-11..-9°C", Phone.field(view, "temperatureLabel"));
         assertEquals("740-742 мм", Phone.field(view, "pressureLabel"));
         assertEquals(Phone.text("WIND_6"), Phone.field(view, "windLabel"));
-        assertEquals(" 1", Phone.field(view, "precipLabel"));
+        assertEquals(" 1", Phone.field(view, "windSpeedLabel"));
         assertEquals("62-67 %", Phone.field(view, "humidityLabel"));
         assertEquals("Сегодня утро", Phone.field(view, "periodLabel"));
-        call(view, "parsePage", 3);
+        call(view, "parseEntry", 3);
         assertEquals("Завтра ночь", Phone.field(view, "periodLabel"));
     }
 
@@ -77,15 +77,15 @@ public class ForecastCanvasTest {
     }
 
     @Test
-    public void staleForecastShowsEveryEntryUnderTheGrownWarning() throws Exception {
+    public void staleForecastShowsEveryEntryUnderTheStaleWarning() throws Exception {
         ForecastCanvas stale = load(-5, 0, 10);
-        assertEquals(true, Phone.field(stale, "showGrownWarning"));
+        assertEquals(true, Phone.field(stale, "showStaleWarning"));
         assertEquals(0, Phone.field(stale, "dayOffset"));
         assertEquals(10, Phone.field(stale, "pageCount"));
 
         ForecastCanvas current = load(0, 0, 10);
         int period = (int) (System.currentTimeMillis() / 60000L % 1440) / 360;
-        assertEquals(false, Phone.field(current, "showGrownWarning"));
+        assertEquals(false, Phone.field(current, "showStaleWarning"));
         assertEquals(period, Phone.field(current, "dayOffset"));
         assertEquals(10 - period, Phone.field(current, "pageCount"));
 
@@ -93,7 +93,7 @@ public class ForecastCanvasTest {
         DateHelper.timeOffset = 86460L - System.currentTimeMillis() / 1000L % 86400L;
         try {
             ForecastCanvas past = load(current, 0, 0, 4);
-            assertEquals(true, Phone.field(past, "showGrownWarning"));
+            assertEquals(true, Phone.field(past, "showStaleWarning"));
             assertEquals(0, Phone.field(past, "dayOffset"));
             assertEquals(4, Phone.field(past, "pageCount"));
         } finally {

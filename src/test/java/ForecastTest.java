@@ -180,7 +180,7 @@ public class ForecastTest {
         Phone.menu("OPT_CMD");
         ((ChoiceGroup) ((Form) Phone.current()).get(1)).setSelectedIndex(4, true);
         Phone.menu("SAVE_CMD");
-        assertEquals(4, Phone.field(awaitForecast(), "startDay"));
+        assertEquals(4, Phone.field(awaitForecast(), "labelMode"));
 
         int downloaded = DownloadCanvas.totalBytes;
         Phone.menu("EXIT_CMD");

@@ -28,7 +28,7 @@ public class WeatherUi {
     }
 
     // draw progress bar with specified interpolation position, text or percentage
-    static void drawProgressBar(Graphics gr, int x1, int y1, int x2, int y2, int maxValue, int minValue,
+    static void drawProgressBar(Graphics gr, int x1, int y1, int x2, int y2, int maxValue, int value,
             boolean isInterpolation, String text) {
         int percentageInPixels;
         int r = 0;
@@ -42,7 +42,7 @@ public class WeatherUi {
             textShift = 1;
         // draw a smaller rectangle with gradients inside a larger one
         // draw the percentage of completion
-        percentageInPixels = (x2 - x1) * minValue / maxValue;
+        percentageInPixels = (x2 - x1) * value / maxValue;
         r = 170;
         g = 0;
         b = 0;
@@ -98,61 +98,61 @@ public class WeatherUi {
         // In interpolation mode the caller's text is shown; otherwise a whole percentage, e.g.
         // 5*100/21 = 23 gives "23%".
         gr.drawString(isInterpolation ? text
-                : Integer.toString(minValue * 100 / maxValue).concat("%"),
+                : Integer.toString(value * 100 / maxValue).concat("%"),
                 x1 + (x2 - x1) / 2, y1 + (y2 - y1) / 2 - (4 + textShift), Graphics.TOP | Graphics.HCENTER);
     }
 
     // draw title bar
-    static void drawTitleBar(Graphics g, int y, int h, int p, String text) {
+    static void drawTitleBar(Graphics g, int firstRow, int lastRow, int rowCount, String text) {
         // The header image and title are confined to the top 14 pixel strip.
         g.setClip(0, 0, screenWidth, 14);
         g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawFontText(g, text, screenWidth / 2 - text.length() * charWidth / 2, 4);
         // A 5x8 clip shows one arrow frame; the image offset picks the frame, so the left arrow
-        // changes when y is non-zero.
+        // changes when firstRow is non-zero.
         g.setClip(3, 3, 5, 8);
-        g.drawImage(arrowImage, y == 0 ? 3 : -7, 3, 0);
+        g.drawImage(arrowImage, firstRow == 0 ? 3 : -7, 3, 0);
         g.setClip(screenWidth - 8, 3, 5, 8);
-        // The right arrow frame changes once p - 1 exceeds h.
-        g.drawImage(arrowImage, p - 1 <= h ? screenWidth - 13 : screenWidth - 23, 3, 0);
+        // The right arrow frame changes once rowCount - 1 exceeds lastRow.
+        g.drawImage(arrowImage, rowCount - 1 <= lastRow ? screenWidth - 13 : screenWidth - 23, 3, 0);
     }
 
-    static void drawImageAtRight(Graphics gr, Image icon, int height, int dayw, int W1, int dx) {
+    static void drawImageAtRight(Graphics gr, Image icon, int clipTop, int clipHeight, int iconBottom, int rowTop) {
         // The clip's third argument is passed where Graphics.setClip expects a width, not a right
         // edge.
-        gr.setClip(screenWidth - 35, height + dx, screenWidth - 3, dayw);
-        gr.drawImage(icon, screenWidth - 35, W1 + dx, Graphics.BOTTOM | Graphics.LEFT);
+        gr.setClip(screenWidth - 35, clipTop + rowTop, screenWidth - 3, clipHeight);
+        gr.drawImage(icon, screenWidth - 35, iconBottom + rowTop, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    // draw weather information in DayName, temperature, windSpeed, windDirect, pressure od range format
-    static void drawWeatherInfo(Graphics gr, String dayName, String temper, String windSpeed, String windDirect,
-            String pressure, String range, int L1) {
+    // draw weather information: day name, temperature, humidity, wind direction and speed, pressure
+    static void drawWeatherInfo(Graphics gr, String dayName, String temper, String humidity, String windDirect,
+            String windSpeed, String pressure, int rowTop) {
         // Each weather block is 58 px tall, the same height SplashCanvas uses to compute maxLines.
-        gr.setClip(0, 0 + L1, screenWidth, 58);
+        gr.setClip(0, rowTop, screenWidth, 58);
         // draw the light yellow background
         gr.setColor(0xE1DCAA);
-        gr.fillRect(0, 14 + L1, screenWidth, 12);
+        gr.fillRect(0, 14 + rowTop, screenWidth, 12);
         // The gradient image exists only when colorCount is above 0xFFFF, so this test must match
         // the one in SplashCanvas that creates it.
         if (WeatherUi.colorCount > 0xFFFF) { // only on a display of 65536 colours or more
-            gr.drawImage(WeatherUi.barGradientImage, 0, 14 + L1, Graphics.TOP | Graphics.LEFT);
+            gr.drawImage(WeatherUi.barGradientImage, 0, 14 + rowTop, Graphics.TOP | Graphics.LEFT);
         }
-        drawFontText(gr, dayName, WeatherUi.centerTextX(dayName), 16 + L1);
+        drawFontText(gr, dayName, WeatherUi.centerTextX(dayName), 16 + rowTop);
         boolean noWind = false;
         // narrow screen with long wind text, OR wind calm
         noWind = screenWidth <= 101 & windDirect.length() > 5
                 | windDirect.equals(getText("WIND_0"));
         // With no wind, the speed-unit suffix is dropped from the direction line.
         String constPart = noWind ? "" : getText("M_S_MSG");
-        drawFontText(gr, temper, 0, 30 + L1);
+        drawFontText(gr, temper, 0, 30 + rowTop);
         // Lines are spaced one character height plus 3 px apart, starting at y offset 30 inside
         // the block.
         final int v1 = WeatherUi.charHeight + 3;
-        drawFontText(gr, windSpeed, 0, 30 + v1 + L1);
+        drawFontText(gr, humidity, 0, 30 + v1 + rowTop);
         final int v21 = (v1) * 2;
-        drawFontText(gr, windDirect + pressure + constPart, 0, 30 + v21 + L1);
+        drawFontText(gr, windDirect + windSpeed + constPart, 0, 30 + v21 + rowTop);
         final int v22 = (v1) * 3;
-        drawFontText(gr, range, 0, 30 + v22 + L1);
+        drawFontText(gr, pressure, 0, 30 + v22 + rowTop);
     }
 
     // draw information on the absence of weather data

@@ -45,7 +45,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
     private Command resetCommand;
     private TextCodec codec;
     private DateHelper timeZone;
-    private DownloadCanvas forecastView;
+    private DownloadCanvas downloadScreen;
     private ForecastCanvas mainScreen;
     private InfoCanvas resultScreen;
     private Display display;
@@ -211,23 +211,23 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
     }
 
     private void showMain() {
-        // The channel command is offered only for cities whose stored code has two or more
+        // The channel command is offered only for cities whose stored forecast has two or more
         // characters.
-        if (getCityCode(settings[4]).length() < 2)
+        if (storedForecast(settings[4]).length() < 2)
             optionsForm.removeCommand(channelCommand);
-        if (getCityCode(settings[4]).length() > 1)
+        if (storedForecast(settings[4]).length() > 1)
             optionsForm.addCommand(channelCommand);
         display.setCurrent(optionsForm);
     }
 
     /**
      * With auto-load on, startup fetches right away; otherwise it shows options when the city has
-     * no stored code, or the cached forecast.
+     * no stored forecast, or the cached forecast.
      */
     private void showStartScreen() {
         if (Integer.parseInt(settings[2]) == 1)
             loadForecast();
-        else if (getCityCode(settings[4]).equals("0"))
+        else if (storedForecast(settings[4]).equals("0"))
             showMain();
         else
             showForecast(true, null);
@@ -247,9 +247,9 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
             else if (command == saveCommand) {
                 captureOptions();
                 saveAll();
-                // A city without a stored code draws with no animation and then switches to the
+                // A city without a stored forecast draws the no-data screen and then switches to the
                 // forecast view.
-                if (getCityCode(settings[4]).equals("0")) {
+                if (storedForecast(settings[4]).equals("0")) {
                     showForecast(false, null);
                     showForecastView();
                 } else
@@ -327,7 +327,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
      * other name reads record 1 of the store with that name, and "0" is returned when none is
      * stored.
      */
-    private String getCityCode(String s) {
+    private String storedForecast(String s) {
         String s1 = "z";
         String s2 = "z";
         return (s2 = s1.equals(s) && s2 != "0" && s2 != null ? s2
@@ -411,14 +411,14 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
                 + platform;
         System.out.println(s2);
         // progressMax is set before loadUrl because start presumably uses it for the progress bar.
-        forecastView.progressMax = 10;
+        downloadScreen.progressMax = 10;
         loadUrl(s2, (short) 0);
     }
 
     public void loadUrl(String src, short requestKind) {
-        forecastView.start(src, requestKind);
-        display.setCurrent(forecastView);
-        forecastView.workerThread.start();
+        downloadScreen.start(src, requestKind);
+        display.setCurrent(downloadScreen);
+        downloadScreen.workerThread.start();
     }
 
     public void loadForecast() {
@@ -426,14 +426,14 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         // maximum of 20.
         int i = Integer.parseInt(settings[0]);
         String s = baseUrl + "mob0.6.3/"
-                + cityDisplayName(settings[4]) + "/"
+                + cityServerCode(settings[4]) + "/"
                 + String.valueOf(i + 1) + ".txt";
         if (i == 0)
-            forecastView.progressMax = 11;
+            downloadScreen.progressMax = 11;
         else if (i == 1)
-            forecastView.progressMax = 17;
+            downloadScreen.progressMax = 17;
         else
-            forecastView.progressMax = 20;
+            downloadScreen.progressMax = 20;
         loadUrl(s, (short) 1);
     }
 
@@ -444,9 +444,9 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         if (settings[4].equals(defaults[0]))
             citySelectGroup.setSelectedIndex(0, true);
         fillCityGroup();
-        if (getCityCode(settings[4]).length() < 2)
+        if (storedForecast(settings[4]).length() < 2)
             citySelectForm.removeCommand(channelCommand);
-        if (getCityCode(settings[4]).length() > 1)
+        if (storedForecast(settings[4]).length() > 1)
             citySelectForm.addCommand(channelCommand);
         display.setCurrent(citySelectForm);
     }
@@ -552,7 +552,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
 
     /**
      * Each city's forecast goes to record 1 of its own store named after the city, which
-     * getCityCode reads back.
+     * storedForecast reads back.
      */
     public void saveCity(String s, String s1) {
         store = new RecordStoreWrapper(s);
@@ -594,7 +594,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
     }
 
     public void openChannel() {
-        if (!getCityCode(settings[4]).equals("0")) {
+        if (!storedForecast(settings[4]).equals("0")) {
             mainScreen.animating = true;
             display.setCurrent(mainScreen);
         } else
@@ -634,13 +634,13 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         settings[4] = i == 4 ? defaults[0]
                 : selectedCities[i];
         fillCityGroup();
-        showForecast(!getCityCode(settings[4]).equals("0"), null);
+        showForecast(!storedForecast(settings[4]).equals("0"), null);
     }
 
-    public void showForecast(boolean animate, String overrideCode) {
-        String s = overrideCode != null ? overrideCode
-                : getCityCode(settings[4]);
-        mainScreen.loadForecast(s, animate, Integer.parseInt(settings[1]),
+    public void showForecast(boolean hasData, String forecast) {
+        String s = forecast != null ? forecast
+                : storedForecast(settings[4]);
+        mainScreen.loadForecast(s, hasData, Integer.parseInt(settings[1]),
                 settings[4], Integer.parseInt(settings[5]));
     }
 
@@ -654,7 +654,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         display.setCurrent(resultScreen);
     }
 
-    private String cityDisplayName(String s) {
+    private String cityServerCode(String s) {
         if (s.equals(defaults[0]))
             return defaults[1];
         // A city missing from the map makes s1 null and the length call throws.
@@ -732,7 +732,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         resetCommand = new Command(getText("RESET_CMD"),
                 Command.OK, 4);
         timeZone = new DateHelper();
-        forecastView = new DownloadCanvas(this);
+        downloadScreen = new DownloadCanvas(this);
         mainScreen = new ForecastCanvas(this);
         mainScreen.addCommand(fetchCommand);
         mainScreen.addCommand(timeCommand);

@@ -648,9 +648,9 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         display.setCurrent(mainScreen);
     }
 
-    public void showResult(String message, boolean leaveUncovered,
-                           boolean showData) {
-        resultScreen.setMessage(message, leaveUncovered, showData);
+    public void showResult(String message, boolean notice,
+                           boolean showMemory) {
+        resultScreen.setMessage(message, notice, showMemory);
         display.setCurrent(resultScreen);
     }
 

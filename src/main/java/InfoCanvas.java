@@ -12,7 +12,7 @@ public class InfoCanvas extends Canvas {
    private int lineHeight;
    private Image iconImage;
    private boolean showingInfo;
-   private boolean errorFlag = false;
+   private boolean noticeFlag = false;
    private boolean showTotals = false;
    Runtime runtime = Runtime.getRuntime();
    private long lastKeyTime;
@@ -49,7 +49,7 @@ public class InfoCanvas extends Canvas {
    }
 
    // A null text shows the info screen, otherwise the text is shown as a message
-   public void setMessage(String text, boolean error, boolean showMemory) {
+   public void setMessage(String text, boolean notice, boolean showMemory) {
       this.scrollPos = 0;
       this.message = text;
       this.showingInfo = text == null;
@@ -58,11 +58,11 @@ public class InfoCanvas extends Canvas {
          this.updateMemoryLines();
       }
 
-      this.errorFlag = error;
+      this.noticeFlag = notice;
       this.showTotals = showMemory;
-      // The error header is used only for a message not marked as an error; info screens and
-      // error-flagged messages use the attention title.
-      this.title = !this.showingInfo && !error ? this.getString("ERROR_HDR") : this.getString("ATTENTION");
+      // The error header is used only for a message not marked as a notice; info screens and
+      // notices use the attention title.
+      this.title = !this.showingInfo && !notice ? this.getString("ERROR_HDR") : this.getString("ATTENTION");
    }
 
    private void drawInfo(Graphics graphics) {

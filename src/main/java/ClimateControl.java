@@ -120,10 +120,9 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
      * to them here.
      */
     public void loadSettings() {
-        String s = loadRecord("climate", 1);
-        String s1 = loadRecord("climate", 2);
-        String s2 = loadRecord("climate", 3);
-        cities = new Hashtable();
+        String s = loadRecord(appname, 1);
+        String s1 = loadRecord(appname, 2);
+        String s2 = loadRecord(appname, 3);
         // With no stored city map, the bundled file.ini supplies the initial list.
         if (s2 == null) {
             String[] tmp = WeatherUi.splitPipe(readResource("file.ini", 1000));
@@ -147,7 +146,6 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         } else {
             settings = WeatherUi.splitPipe(s);
         }
-        s = null;
         // An absent record leaves all three quick-key slots empty as "0".
         if (s1 == null) {
             for (int i = 0; i < selectedCities.length; i++)
@@ -155,7 +153,6 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         } else {
             selectedCities = WeatherUi.splitPipe(s1);
         }
-        s1 = null;
         // parseInt throws if slot 6 is not numeric, which would stop startup.
         DownloadCanvas.savedBytes = Integer.parseInt(settings[6]);
         loadGroup = new ChoiceGroup(getText("LOAD_HDR"),
@@ -266,7 +263,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
                 showMain();
             else if (command == backListCommand)
                 showCitySelect();
-            else if (command == cityList.SELECT_COMMAND) {
+            else if (command == List.SELECT_COMMAND) {
                 settings[4] = cityList.getString(cityList.getSelectedIndex());
                 saveAll();
                 showCitySelect();
@@ -368,8 +365,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
             if (s.length() != 5) {
                 String s2 = "";
                 if (s.length() < 11) {
-                    byte[] bytes = new byte[10];
-                    bytes = s.getBytes();
+                    byte[] bytes = s.getBytes();
                     // Byte codes are listed only for replies shorter than 11 characters, and the
                     // last character is left out.
                     for (int i = 0; i < s.length() - 1; i++)
@@ -406,7 +402,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
 
     private void openTown(String s) {
         // City names go to the server URL-encoded in Windows-1251.
-        String s1 = codec.encode(s, "Windows-1251");
+        String s1 = codec.encode(s, enc);
         String s2 = baseUrl + "town.php?t=" + s1 + "&m="
                 + platform;
         System.out.println(s2);
@@ -473,8 +469,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         // 19800 seconds.
         String s = gmtField.getString();
         if (s.length() == 5) {
-            byte[] bytes = new byte[5];
-            bytes = s.getBytes();
+            byte[] bytes = s.getBytes();
             if ((bytes[0] == 43 | bytes[0] == 45) & bytes[1] > 47
                     & bytes[1] < 51 & bytes[2] > 47 & bytes[2] < 58
                     & bytes[3] > 47 & bytes[3] < 54 & bytes[4] > 47
@@ -536,7 +531,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
      * Records 1 to 4 of "climate" hold settings, quick keys, the city map and the version tag.
      */
     public void saveAll() {
-        store = new RecordStoreWrapper("climate");
+        store = new RecordStoreWrapper(appname);
         saveRecord(WeatherUi.joinPipe(settings), 1);
         saveRecord(WeatherUi.joinPipe(selectedCities), 2);
         saveRecord(WeatherUi.serializeKeyValues(cities), 3);
@@ -556,15 +551,13 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
      */
     public void saveCity(String s, String s1) {
         store = new RecordStoreWrapper(s);
-        boolean flag = store.writeRecord(1, s1);
-        if (!flag)
+        if (!store.writeRecord(1, s1))
             showResult(getText("NOSAVE_MSG"),
                     false, false);
         store.closeStore();
     }
 
     public String loadRecord(String s, int i) {
-        RecordStoreWrapper recordstore = null;
         store = new RecordStoreWrapper(s);
         String s1 = store.readRecord(i);
         store.closeStore();
@@ -581,8 +574,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
                 s2 = "";
             s1 = s + " " + s2;
         } else
-            s1 = (String) LangPack.entries
-                    .get("ERROR_HDR");
+            s1 = getText("ERROR_HDR");
         showResult(s1, false, false);
     }
 
@@ -692,7 +684,6 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
 
     public void buildUi() {
         codec = new TextCodec();
-        LangPack.entries = new Hashtable();
         LangPack.entries = WeatherUi.parseKeyValues(readResource(
                 "langpack.ini", 2000));
         exitCommand = new Command(getText("EXIT_CMD"), Command.EXIT,
@@ -775,9 +766,9 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
         cityEntryForm.setCommandListener(this);
         // A missing or different version tag wipes the "climate" store, so loadSettings falls back
         // to the defaults.
-        String s = loadRecord("climate", 4);
+        String s = loadRecord(appname, 4);
         if (s == null || !s.equals("0.6.3"))
-            RecordStoreWrapper.deleteStore("climate");
+            RecordStoreWrapper.deleteStore(appname);
     }
 
     public void pauseApp() {

@@ -45,11 +45,11 @@ public class CalendarUtil {
       }
 
       if (year == targetYear) {
-         days = this.dayOfYear(day, month, targetDay, targetMonth, year);
+         days = this.daysBetween(day, month, targetDay, targetMonth, year);
       } else {
          // The days left in the start year, with the +1 counting 31 Dec itself. For 30 Dec this
          // gives 1 + 1 = 2.
-         days = 0 + (this.dayOfYear(day, month, 31, 11, year) + 1);
+         days = this.daysBetween(day, month, 31, 11, year) + 1;
 
          for(int y = year + 1; y < targetYear; ++y) {
             days += 365;
@@ -60,7 +60,7 @@ public class CalendarUtil {
 
          // Sets February for the target year before counting from 1 Jan.
          this.isLeapYear(targetYear);
-         days += this.dayOfYear(1, 0, targetDay, targetMonth, targetYear);
+         days += this.daysBetween(1, 0, targetDay, targetMonth, targetYear);
       }
 
       return forward ? days : -days;
@@ -70,7 +70,7 @@ public class CalendarUtil {
     * Days from one date to another within one year. For 31 Jan to 2 Mar in a non-leap year: 1 + 28
     * + 1 = 30.
     */
-   public int dayOfYear(int fromDay, int fromMonth, int toDay, int toMonth, int year) {
+   public int daysBetween(int fromDay, int fromMonth, int toDay, int toMonth, int year) {
       this.isLeapYear(year);
       int days = 0;
       if (fromMonth == toMonth) {

@@ -81,11 +81,11 @@ class RecordStoreWrapper {
     }
 
     // returns the available size of store if true, or the used size - if false
-    public int getStoreSize(boolean t) {
+    public int getStoreSize(boolean available) {
         int storSize = 0;
         try {
             // A null rs would throw NullPointerException here, which is not caught.
-            storSize = t ? rs.getSizeAvailable() : rs.getSize();
+            storSize = available ? rs.getSizeAvailable() : rs.getSize();
         } catch (RecordStoreNotOpenException ex) {}
         return storSize;
     }

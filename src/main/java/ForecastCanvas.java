@@ -344,12 +344,12 @@ public class ForecastCanvas extends Canvas implements Runnable {
       if (mode == 0 && dayIndex > -3 && dayIndex < 4) {
          return this.dayNames[dayIndex + 2];
       } else if (mode == 1) {
-         // Casting after the int multiply means a day index past about 24855 days would overflow.
-         return this.dateHelper.formatLongDate((long)(dayIndex * 24 * 60 * 60));
+         // The int multiply overflows for a day index past about 24855 days.
+         return this.dateHelper.formatLongDate(dayIndex * 24 * 60 * 60);
       } else if (mode == 2) {
-         return this.dateHelper.formatShortDate((long)(dayIndex * 24 * 60 * 60));
+         return this.dateHelper.formatShortDate(dayIndex * 24 * 60 * 60);
       } else if (mode == 3) {
-         return this.dateHelper.formatWeekdayDate((long)(dayIndex * 24 * 60 * 60));
+         return this.dateHelper.formatWeekdayDate(dayIndex * 24 * 60 * 60);
       } else {
          // step the current date by dayIndex days and format it as dd.mm.yy
          int dayOfMonth = this.dateHelper.getDayOfMonth();

@@ -138,9 +138,8 @@ public class WeatherUi {
             gr.drawImage(WeatherUi.barGradientImage, 0, 14 + rowTop, Graphics.TOP | Graphics.LEFT);
         }
         drawFontText(gr, dayName, WeatherUi.centerTextX(dayName), 16 + rowTop);
-        boolean noWind = false;
         // narrow screen with long wind text, OR wind calm
-        noWind = screenWidth <= 101 & windDirect.length() > 5
+        boolean noWind = screenWidth <= 101 & windDirect.length() > 5
                 | windDirect.equals(getText("WIND_0"));
         // With no wind, the speed-unit suffix is dropped from the direction line.
         String constPart = noWind ? "" : getText("M_S_MSG");

@@ -244,7 +244,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
             else if (command == saveCommand) {
                 captureOptions();
                 saveAll();
-                // A city without a stored forecast draws the no-data screen and then switches to the
+                // A city without a stored forecast draws the no-data screen, then switches to the
                 // forecast view.
                 if (storedForecast(settings[4]).equals("0")) {
                     showForecast(false, null);
@@ -391,7 +391,7 @@ public class ClimateControl extends MIDlet implements CommandListener, ItemState
     }
 
     /**
-     * requestKind 0 is the reply to a city lookup, 1 a forecast download; any other value is ignored.
+     * requestKind 0 is the reply to a city lookup, 1 a forecast download; others are ignored.
      */
     public void dispatchLoad(String s, short requestKind) {
         if (requestKind == 0)
